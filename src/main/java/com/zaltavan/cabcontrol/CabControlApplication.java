@@ -194,7 +194,8 @@ public class CabControlApplication extends Application {
         // With no connected network isOnline keeps its last value rather than being set false.
         if ((activeNetwork != null) && (activeNetwork.isConnected())) {
             try {
-                HttpURLConnection urlc = (HttpURLConnection) (new URL("http://203.0.113.10").openConnection());
+                HttpURLConnection urlc = (HttpURLConnection) (new URL(SettingsManager.getInstance().getOnlineCheckUrl(
+                        getSharedPreferences(Constants.PREFERENCE_NAME, 0))).openConnection());
                 // Only the connect is bounded to 1 s; no read timeout is set, so getResponseCode
                 // can block the timer thread longer.
                 urlc.setConnectTimeout(1000);

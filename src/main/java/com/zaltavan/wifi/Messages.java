@@ -19,6 +19,18 @@ public enum Messages {
 
     WARNING_SOCKET_DISCONNECTED,
     WARNING_SOCKET_CONNECTED,
-    WARNING_UNABLE_TO_AUTHENTICATE
+    WARNING_UNABLE_TO_AUTHENTICATE,
+
+    ACK,
+    NACK,
+    EmptyErrorQueue,
+    ConnectionStateChanged,
+    StartUp,
+    ShutDown,
+    NYI,
+    RECONNECT,
+    MobileNotInstalled,
+    ScaleComTimedOut,
+    ERMTimedOut
 
 }

@@ -397,6 +397,7 @@ public class SettingsActivity extends Activity {
         btnstringArray.add("ADVANCE");
         btnstringArray.add("SELECT");
         btnstringArray.add("FUNCTION");
+        btnstringArray.add("SCALE");
 
         // Creating adapter for spinner
         ArrayAdapter<String> BtndataAdapter = new ArrayAdapter<String>(this,

@@ -62,6 +62,14 @@ public class SettingsManager {
 		}
 	}
 
+	public String getOnlineCheckUrl(SharedPreferences settings) {
+		String returnValue = "";
+		if (settings != null) {
+			returnValue = settings.getString(Constants.ONLINE_CHECK_URL_PREFERENCE, "http://203.0.113.10");
+		}
+		return returnValue;
+	}
+
 	public boolean isDebugMode(SharedPreferences settings) {
 		boolean returnValue = false;
 		

@@ -503,7 +503,7 @@ public class ControlFragment extends Fragment
                                 btn.setImageResource(R.drawable.ds_cc_scaleb);
                                 return "SCALEB";
                             }else{
-                                btn.setImageResource(R.drawable.ds_cc_scaleb);
+                                btn.setImageResource(R.drawable.ds_cc_scaled);
                                 return "SCALED";
                             }
                         }
