@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -76,13 +77,13 @@ public class CabControlHost {
     }
 
     /** Builds the activity that the intent names, as the host does for startActivity. */
-    public static Activity build(Intent intent) throws ClassNotFoundException {
+    public static ActivityController<? extends Activity> build(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
-    /** Launches the manifest's launcher activity and returns the activity that the splash starts. */
-    public static Activity launch() throws ClassNotFoundException {
+    /** Launches the manifest's launcher activity and builds the activity that the splash starts. */
+    public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
         android.app.Application app = RuntimeEnvironment.getApplication();
         build(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         Intent[] next = new Intent[1];
@@ -105,7 +106,7 @@ public class CabControlHost {
 
     @Test
     public void run() throws Exception {
-        Activity control = launch();
+        Activity control = launch().get();
         for (int second = 1; second <= Integer.getInteger("seconds", 20); second++) {
             idle(1000);
             System.out.println(second + "s [" + display(control) + "]");
