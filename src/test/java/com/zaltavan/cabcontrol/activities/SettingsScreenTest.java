@@ -8,7 +8,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -22,20 +21,16 @@ import androidx.core.app.NavUtils;
 
 import com.zaltavan.cabcontrol.CabControlApplication;
 import com.zaltavan.cabcontrol.CabControlHost;
+import com.zaltavan.cabcontrol.LinkedApp;
 import com.zaltavan.cabcontrol.ModulePeer;
 import com.zaltavan.cabcontrol.R;
 import com.zaltavan.cabcontrol.constants.Constants;
 import com.zaltavan.cabcontrol.manager.SettingsManager;
 import com.zaltavan.cabcontrol.ui.ControlActivity;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,39 +38,16 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CabControlHost.HostApplication.class)
-public class SettingsScreenTest {
+public class SettingsScreenTest extends LinkedApp {
 
-    private static ModulePeer peer;
-    private ActivityController<? extends Activity> controller;
-    private Activity control;
     private ShadowActivity.IntentForResult request;
     private SettingsActivity settings;
 
-    @BeforeClass
-    public static void startPeer() throws Exception {
-        peer = new ModulePeer();
-        System.setProperty("cabcontrol.port", String.valueOf(peer.port()));
-    }
-
-    @AfterClass
-    public static void stopPeer() throws Exception {
-        peer.close();
-        System.clearProperty("cabcontrol.port");
-    }
-
-    @After
-    public void dropLink() {
-        CabControlApplication.getInstance().getCC().disconnect();
-    }
-
-    private void start() throws Exception {
-        controller = CabControlHost.launch();
-        control = controller.get();
-        assertTrue(await(peer::linked));
+    @Override
+    protected void start() throws Exception {
+        super.start();
         peer.send("I00:1E:C0:01:02:03|2.1|CANADA|6|Yard");
         assertTrue(await(() -> CabControlApplication.getInstance().getCC().getSSID().equals("Yard")));
-        peer.forget();
     }
 
     /** Taps ibSettings on the control screen and builds the settings screen it starts. */
@@ -110,10 +82,6 @@ public class SettingsScreenTest {
             }
         }
         idle(100);
-    }
-
-    private static int imageOf(ImageView view) {
-        return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
     private SharedPreferences preferences() {

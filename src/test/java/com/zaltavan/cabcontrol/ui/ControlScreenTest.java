@@ -1,7 +1,6 @@
 package com.zaltavan.cabcontrol.ui;
 
 import static com.zaltavan.cabcontrol.CabControlHost.await;
-import static com.zaltavan.cabcontrol.CabControlHost.display;
 import static com.zaltavan.cabcontrol.CabControlHost.idle;
 import static com.zaltavan.cabcontrol.ModulePeer.frame;
 import static org.junit.Assert.assertEquals;
@@ -20,23 +19,17 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zaltavan.cabcontrol.CabControlApplication;
-import com.zaltavan.cabcontrol.CabControlHost;
-import com.zaltavan.cabcontrol.ModulePeer;
+import com.zaltavan.cabcontrol.LinkedApp;
 import com.zaltavan.cabcontrol.R;
 import com.zaltavan.cabcontrol.constants.Constants;
 import com.zaltavan.cabcontrol.ui.fragments.ControlFragment;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSoundPool;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.HashSet;
@@ -44,36 +37,7 @@ import java.util.Set;
 import java.util.function.Supplier;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CabControlHost.HostApplication.class)
-public class ControlScreenTest {
-
-    private static ModulePeer peer;
-    private ActivityController<? extends Activity> controller;
-    private Activity control;
-
-    @BeforeClass
-    public static void startPeer() throws Exception {
-        peer = new ModulePeer();
-        System.setProperty("cabcontrol.port", String.valueOf(peer.port()));
-    }
-
-    @AfterClass
-    public static void stopPeer() throws Exception {
-        peer.close();
-        System.clearProperty("cabcontrol.port");
-    }
-
-    @After
-    public void dropLink() {
-        CabControlApplication.getInstance().getCC().disconnect();
-    }
-
-    private void start() throws Exception {
-        controller = CabControlHost.launch();
-        control = controller.get();
-        assertTrue(await(peer::linked));
-        peer.forget();
-    }
+public class ControlScreenTest extends LinkedApp {
 
     private static SharedPreferences buttons() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("BUTTON_DEFS", Context.MODE_PRIVATE);
@@ -81,10 +45,6 @@ public class ControlScreenTest {
 
     private View view(int id) {
         return control.findViewById(id);
-    }
-
-    private int imageOf(int id) {
-        return shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId();
     }
 
     private static void touch(View view, int action, float x) {
@@ -113,10 +73,6 @@ public class ControlScreenTest {
             seen.add(shown.get());
         }
         return seen;
-    }
-
-    private String digits() {
-        return display(control).replace(" ", "");
     }
 
     @Test
@@ -164,7 +120,7 @@ public class ControlScreenTest {
         editor.commit();
         start();
         for (int i = 0; i < 6; i++) {
-            assertEquals(functions[i], images[i], imageOf(ids[i]));
+            assertEquals(functions[i], images[i], imageOf(view(ids[i])));
         }
         tapAndExpect(ids, "KSelect", "KFunction", "GAa", "GAb", "GAc", "GAd");
     }
@@ -204,7 +160,7 @@ public class ControlScreenTest {
             String function = "SCALE" + steps.charAt(i + 1);
             assertEquals(function, buttons().getString("BTN4", ""));
             assertEquals(function, control.getResources().getIdentifier("ds_cc_" + function.toLowerCase(), "drawable",
-                    control.getPackageName()), imageOf(R.id.ibPause));
+                    control.getPackageName()), imageOf(view(R.id.ibPause)));
         }
         tapAndExpect(new int[] {R.id.ibPause}, "GAd");
     }
@@ -212,7 +168,7 @@ public class ControlScreenTest {
     @Test
     public void theLampFollowsTheAlarmRateAndTheHornPlaysUntilItEnds() throws Exception {
         start();
-        Supplier<Object> lamp = () -> imageOf(R.id.imgLamp);
+        Supplier<Object> lamp = () -> imageOf(view(R.id.imgLamp));
         peer.send("L0103");
         assertEquals(Set.of(R.drawable.btn_circle, R.drawable.btn_circle_red), sample(1500, lamp));
         peer.send("L0100");
