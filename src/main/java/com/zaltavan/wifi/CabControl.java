@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -31,7 +32,17 @@ public class CabControl {
     private static final int RECONNECT_DELAY_MS = 2000;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final List<CabControlEvents> listeners = new CopyOnWriteArrayList<CabControlEvents>();
+    /** ScaleAnnunciators' flags in their declared order: the 18 _Pos, then the 18 _Neg. */
+    private static final List<Field> ANNUNCIATOR_FLAGS = new ArrayList<Field>();
+    static {
+        for (Field field : ScaleAnnunciators.class.getDeclaredFields()) {
+            if (field.getType() == boolean.class) {
+                ANNUNCIATOR_FLAGS.add(field);
+            }
+        }
+    }
+
+    private final CopyOnWriteArrayList<CabControlEvents> listeners = new CopyOnWriteArrayList<CabControlEvents>();
     private final ExecutorService writer = Executors.newSingleThreadExecutor(runnable -> {
         Thread thread = new Thread(runnable, "CabControl writer");
         thread.setDaemon(true);
@@ -75,7 +86,7 @@ public class CabControl {
     }
 
     public void addCabControlEventListener(CabControlEvents listener) {
-        ((CopyOnWriteArrayList<CabControlEvents>) listeners).addIfAbsent(listener);
+        listeners.addIfAbsent(listener);
     }
 
     public void removeCabControlEventListener(CabControlEvents listener) {
@@ -131,7 +142,7 @@ public class CabControl {
                     socket = candidate;
                 }
                 raise(Messages.WARNING_SOCKET_CONNECTED);
-                read(candidate.getInputStream());
+                read(new BufferedInputStream(candidate.getInputStream()));
             } catch (IOException e) {
                 if (isCurrent(me)) {
                     log("link", e.toString());
@@ -139,13 +150,10 @@ public class CabControl {
                             : Messages.ERROR_EXCEPTION_ON_COMM_INIT);
                 }
             }
-            if (candidate.isConnected()) {
-                closeSocket(candidate);
-            } else {
-                try {
-                    candidate.close();
-                } catch (IOException ignored) {
-                }
+            closeSocket(candidate);
+            try {
+                candidate.close(); // a link that never came up
+            } catch (IOException ignored) {
             }
             synchronized (this) {
                 if (linkThread == me && !autoReconnect) {
@@ -255,19 +263,13 @@ public class CabControl {
      * Maps the 36 digits onto ScaleAnnunciators' flags in their declared order.
      */
     private static ScaleAnnunciators toAnnunciators(String digits) {
-        ScaleAnnunciators annunciators = new ScaleAnnunciators();
-        List<Field> flags = new ArrayList<Field>();
-        for (Field field : ScaleAnnunciators.class.getDeclaredFields()) {
-            if (field.getType() == boolean.class) {
-                flags.add(field);
-            }
-        }
-        if (!digits.matches("[01]*") || digits.length() != flags.size()) {
+        if (!digits.matches("[01]*") || digits.length() != ANNUNCIATOR_FLAGS.size()) {
             return null;
         }
+        ScaleAnnunciators annunciators = new ScaleAnnunciators();
         try {
-            for (int i = 0; i < flags.size(); i++) {
-                flags.get(i).setBoolean(annunciators, digits.charAt(i) == '1');
+            for (int i = 0; i < ANNUNCIATOR_FLAGS.size(); i++) {
+                ANNUNCIATOR_FLAGS.get(i).setBoolean(annunciators, digits.charAt(i) == '1');
             }
         } catch (IllegalAccessException e) {
             return null;
