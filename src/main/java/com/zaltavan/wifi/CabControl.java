@@ -31,7 +31,6 @@ public class CabControl {
     private static final int CONNECT_TIMEOUT_MS = 2000;
     private static final int RECONNECT_DELAY_MS = 2000;
 
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     /** ScaleAnnunciators' flags in their declared order: the 18 _Pos, then the 18 _Neg. */
     private static final List<Field> ANNUNCIATOR_FLAGS = new ArrayList<Field>();
     static {
@@ -42,6 +41,7 @@ public class CabControl {
         }
     }
 
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final CopyOnWriteArrayList<CabControlEvents> listeners = new CopyOnWriteArrayList<CabControlEvents>();
     private final ExecutorService writer = Executors.newSingleThreadExecutor(runnable -> {
         Thread thread = new Thread(runnable, "CabControl writer");
