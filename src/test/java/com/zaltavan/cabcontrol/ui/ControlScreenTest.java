@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
 import android.media.SoundPool;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import java.lang.reflect.Field;
@@ -105,6 +107,24 @@ public class ControlScreenTest extends LinkedApp {
         start();
         tapAndExpect(new int[] {R.id.ibNetGross, R.id.ibTare, R.id.ibPause, R.id.ibPrint, R.id.ibEnter, R.id.imgPower},
                 "CGross_Net", "CTare", "CPause", "CPrint", "CEnter", "KOn");
+    }
+
+    private Rect bounds(int id) {
+        View shown = view(id);
+        int[] at = new int[2];
+        shown.getLocationOnScreen(at);
+        return new Rect(at[0], at[1], at[0] + shown.getWidth(), at[1] + shown.getHeight());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void inLandscapeAllSixButtonsLieOnTheScreenAndTheSecondRowWorks() throws Exception {
+        start();
+        Rect content = bounds(android.R.id.content);
+        for (int id : new int[] {R.id.ibZero, R.id.ibNetGross, R.id.ibTare, R.id.ibPause, R.id.ibPrint, R.id.ibEnter}) {
+            assertTrue(control.getResources().getResourceEntryName(id), content.contains(bounds(id)));
+        }
+        tapAndExpect(new int[] {R.id.ibEnter}, "CEnter");
     }
 
     @Test
