@@ -31,13 +31,25 @@ public class CabControl {
     private static final int CONNECT_TIMEOUT_MS = 2000;
     private static final int RECONNECT_DELAY_MS = 2000;
 
-    /** ScaleAnnunciators' flags in their declared order: the 18 _Pos, then the 18 _Neg. */
+    /** The indicators in the order that ScaleAnnunciators declares them. */
+    private static final String[] ANNUNCIATORS = {"motion_up_1", "net_down_1", "period_1", "PrintRight_1",
+            "test_2", "down_2", "ID_2", "period_2", "colon_23", "period_3", "Right_arrow3", "up_arrow_34",
+            "load_down_4", "colon_45", "CAL_45", "lb_5", "kg_5", "GrossDown_6"};
+
+    /**
+     * The flags in the frame's order, the 18 _Pos, then the 18 _Neg, named here so that the order rests on no
+     * runtime's order of getDeclaredFields().
+     */
     private static final List<Field> ANNUNCIATOR_FLAGS = new ArrayList<Field>();
     static {
-        for (Field field : ScaleAnnunciators.class.getDeclaredFields()) {
-            if (field.getType() == boolean.class) {
-                ANNUNCIATOR_FLAGS.add(field);
+        try {
+            for (String half : new String[] {"_Pos", "_Neg"}) {
+                for (String name : ANNUNCIATORS) {
+                    ANNUNCIATOR_FLAGS.add(ScaleAnnunciators.class.getField(name + half));
+                }
             }
+        } catch (NoSuchFieldException e) {
+            throw new ExceptionInInitializerError(e);
         }
     }
 
@@ -260,7 +272,7 @@ public class CabControl {
     }
 
     /**
-     * Maps the 36 digits onto ScaleAnnunciators' flags in their declared order.
+     * Maps the 36 digits onto ScaleAnnunciators' flags in the frame's order.
      */
     private static ScaleAnnunciators toAnnunciators(String digits) {
         if (!digits.matches("[01]*") || digits.length() != ANNUNCIATOR_FLAGS.size()) {

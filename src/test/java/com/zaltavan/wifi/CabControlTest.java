@@ -69,8 +69,9 @@ public class CabControlTest {
         connect();
         peer.send("D  1250");
         peer.send("D12345678");
-        // motion_up_1_Pos, GrossDown_6_Pos (the last _Pos) and motion_up_1_Neg (the first _Neg)
-        peer.send("A100000000000000001100000000000000000");
+        // motion_up_1_Pos, load_down_4_Pos, GrossDown_6_Pos (the last _Pos), motion_up_1_Neg (the first _Neg)
+        // and colon_23_Neg
+        peer.send("A100000000000100001100000001000000000");
         peer.send("L1015");
         peer.send("Tone\rtwo\rthree");
         peer.send("R12:00 GROSS 1250");
@@ -80,8 +81,10 @@ public class CabControlTest {
         assertEquals(List.of("WARNING_SOCKET_CONNECTED", "display   1250", "display 12345678", "annunciators", "alarm",
                 "three lines", "record 12:00 GROSS 1250", "560 record 560 record"), events);
         assertEquals("12345678", link.getSixChar());
-        assertTrue(annunciators.motion_up_1_Pos && annunciators.GrossDown_6_Pos && annunciators.motion_up_1_Neg);
-        assertFalse(annunciators.net_down_1_Pos || annunciators.kg_5_Pos || annunciators.GrossDown_6_Neg);
+        assertTrue(annunciators.motion_up_1_Pos && annunciators.load_down_4_Pos && annunciators.GrossDown_6_Pos
+                && annunciators.motion_up_1_Neg && annunciators.colon_23_Neg);
+        assertFalse(annunciators.net_down_1_Pos || annunciators.kg_5_Pos || annunciators.GrossDown_6_Neg
+                || annunciators.colon_23_Pos || annunciators.load_down_4_Neg);
         assertTrue(alarms.Relay && !alarms.Lamp && alarms.Horn);
         assertEquals(ScaleAlarms.Rate.Slowest, alarms.Oscillation);
         assertArrayEquals(new String[] {"one", "two", "three"}, threeLine);
