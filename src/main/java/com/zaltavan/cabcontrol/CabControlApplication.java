@@ -120,7 +120,7 @@ public class CabControlApplication extends Application {
      * Called on return to the foreground; a cancelled Timer cannot be reused, so it is discarded
      * and the online poll restarted.
      */
-    public void cancelComStandBy()
+    public synchronized void cancelComStandBy()
     {
         if (debugEnabled())
             Log.d("timerTask","timerTask - cancelComStandBy");
@@ -134,10 +134,13 @@ public class CabControlApplication extends Application {
         setupOnlineCheck();
     }
 
-    private void appInBackGroundStop()
+    private synchronized void appInBackGroundStop()
     {
         if (debugEnabled())
             Log.d("timerTask","timerTask - appInBackGroundStop");
+        // cancelComStandBy ran after this task had started: the app is in front again.
+        if (stopComTask == null)
+            return;
         // Runs on the timer thread, not the main thread.
         cc.disconnect();
         cancelOnlineCheck();
@@ -206,6 +209,7 @@ public class CabControlApplication extends Application {
                 } else {
                     isOnline = false;
                 }
+                urlc.disconnect();
 
             } catch (MalformedURLException e1) {
                 isOnline = false;

@@ -13,6 +13,7 @@ import java.util.TimerTask;
 public class SplashScreenActivity extends Activity {
 
     private static final int TIME = 3000;
+    private Timer mTimer;
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -26,7 +27,7 @@ public class SplashScreenActivity extends Activity {
      * Opens ControlActivity after TIME ms and finishes the splash so Back does not return to it.
      */
     private void intent() {
-    	Timer mTimer = new Timer();
+    	mTimer = new Timer();
     	
     	mTimer.schedule(new TimerTask() {
 			
@@ -39,6 +40,13 @@ public class SplashScreenActivity extends Activity {
 			}
 		}, TIME);
     	
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A splash that is rotated or left with Back opens nothing; a new one starts its own timer.
+        mTimer.cancel();
     }
 
 }

@@ -23,6 +23,12 @@ public class ControlActivity extends BaseActivity {
 
         super.onCreate(savedInstanceState);
 
+        int orientation = getResources().getConfiguration().orientation;
+        // requestFeature must come before any content is added to the window, so it runs before
+        // the fragment is added below.
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
+        }
 
         // Add the fragment only on a fresh start; after recreation the fragment manager restores
         // it, and adding again would stack a duplicate.
@@ -40,13 +46,6 @@ public class ControlActivity extends BaseActivity {
 
         // Read from resources so the value can differ by resource qualifier.
         portrait = getResources().getBoolean(R.bool.portraitOnly);
-
-        int orientation = getResources().getConfiguration().orientation;
-        // requestFeature must come before any content is added to the window; here the fragment
-        // was already added above, so this call may throw.
-        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
-        }
 
     }
 

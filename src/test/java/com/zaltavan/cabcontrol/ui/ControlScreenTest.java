@@ -24,6 +24,7 @@ import com.zaltavan.cabcontrol.LinkedApp;
 import com.zaltavan.cabcontrol.R;
 import com.zaltavan.cabcontrol.constants.Constants;
 import com.zaltavan.cabcontrol.ui.fragments.ControlFragment;
+import com.zaltavan.cabcontrol.ui.fragments.Extension.LetterSpacingTextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -164,6 +165,19 @@ public class ControlScreenTest extends LinkedApp {
         idle(Constants.TIMING_ZERO_TIMEOUT_MS + 300);
         assertTrue(status.getText().toString().startsWith("ZCANCL ZWAIT ZERO"));
         assertEquals(frame("CZero"), peer.received());
+
+        // leaving the screen while zero is held
+        Set<Throwable> thrown = new HashSet<Throwable>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        try {
+            touch(zero, MotionEvent.ACTION_DOWN, 10);
+            controller.pause().stop().destroy();
+            idle(Constants.TIMING_ZERO_TIMEOUT_MS + 300);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(Set.of(), thrown);
     }
 
     @Test
@@ -226,14 +240,27 @@ public class ControlScreenTest extends LinkedApp {
         assertTrue(peer.linked());
         assertTrue(await(() -> !peer.linked()));
         assertFalse(CabControlApplication.getInstance().getCC().isConnected());
-        controller.resume();
+        Object fragment = control.getFragmentManager().findFragmentByTag(ControlFragment.class.getName());
+        controller.stop();
+        assertEquals(null, field(fragment, "timerAnnunciators"));
+        assertEquals(null, field(fragment, "timerAlarms"));
+        controller.restart().resume();
         assertTrue(await(() -> peer.linked() && peer.accepted() == links + 1));
+        assertTrue(field(fragment, "timerAnnunciators") != null && field(fragment, "timerAlarms") != null);
     }
 
     @Test
     public void testActivityShowsTheControlLayoutOnItsOwn() {
         Activity test = Robolectric.buildActivity(TestActivity.class).setup().get();
         assertEquals("8", ((TextView) test.findViewById(R.id.main1)).getText().toString());
+        LetterSpacingTextView motion = test.findViewById(R.id.ANMOTION);
+        assertEquals("MOTION", motion.getText().toString());
+        motion.setSpacing(3);
+        assertEquals("MOTION", motion.getText().toString());
+        assertEquals("M O T I O N".length(), motion.length());
+        motion.setText(null);
+        assertEquals("", motion.getText().toString());
+        assertEquals(0, motion.length());
         assertEquals(R.drawable.ds_cc_zero,
                 shadowOf(((ImageView) test.findViewById(R.id.ibZero)).getDrawable()).getCreatedFromResId());
     }

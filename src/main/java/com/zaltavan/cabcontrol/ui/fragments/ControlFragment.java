@@ -266,7 +266,7 @@ public class ControlFragment extends Fragment
                     tsZeroButtonLast=System.currentTimeMillis();
                     setCommStatus("ZWAIT");
                     Timer t = new Timer();
-                    t.schedule(new ClearUnitTask(),
+                    t.schedule(new ClearUnitTask(t),
                             Constants.TIMING_ZERO_TIMEOUT_MS);
                     btn.setAlpha(0.3f);
                 }
@@ -727,14 +727,21 @@ public class ControlFragment extends Fragment
         }
     }
     public class ClearUnitTask extends TimerTask {
+        Timer timer;
+        public ClearUnitTask(Timer timer){ this.timer=timer;}
         @Override
         public void run() {
+            // This is the timer's only run; cancelling it here ends the timer's thread afterwards.
+            timer.cancel();
             // Zero is sent only if nothing touched tsZeroButtonLast during the whole timeout
             // period. Any ACTION_UP or new ACTION_DOWN in between moves the timestamp forward and
             // produces "ZCANCL" instead.
             if ((System.currentTimeMillis()-tsZeroButtonLast)>= Constants.TIMING_ZERO_TIMEOUT_MS){
                 setCommStatus("ZERO");
-                _cc.sendCommand(ScaleCommands.CC.Zero);
+                // stop() clears _cc when the user has left the screen meanwhile.
+                if (_cc != null) {
+                    _cc.sendCommand(ScaleCommands.CC.Zero);
+                }
             }else {
                 setCommStatus("ZCANCL");
             }
@@ -1074,7 +1081,7 @@ public class ControlFragment extends Fragment
             alarmPlayer.release();
             alarmPlayer=null;
         }
-        // Listeners, timers and the connection state are torn down only while a connection exists.
+        // The listener and the connection state are torn down only while a connection exists.
         // _cc is set to null here, and start() fetches it again.
         if (_cc != null && _cc.isConnected()) {
             _cc.removeCabControlEventListener(this);
@@ -1083,10 +1090,11 @@ public class ControlFragment extends Fragment
             setCommStatus("POWROFF", true);
             hideAllAnnunciators();
             appState.stateVariableConnectedState = false;
-            shutdownWatchdog();
-            shutdownAnnunciatorTimer();
-            shutdownAlarmsTimer();
         }
+        // The timers stop in either case; start() sets them up again.
+        shutdownWatchdog();
+        shutdownAnnunciatorTimer();
+        shutdownAlarmsTimer();
     }
 
     private void hideAllAnnunciators() {
@@ -1388,8 +1396,12 @@ public class ControlFragment extends Fragment
      */
     public void setCommStatus(final String val, final boolean clear) {
 
-
-        getActivity().runOnUiThread(new Runnable() {
+        // A timer task may call this after the fragment has left its activity.
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             public void run() {
                 if (SettingsManager.getInstance().isDebugMode(preferences)) {
                     String logMsg = val + " " + commStatus.getText();
@@ -1487,7 +1499,7 @@ public class ControlFragment extends Fragment
      * negative states on each redraw. A flag set in only one state therefore blinks at 2Hz. The
      * null check prevents a second timer.
      */
-    public void setupAnnunciators() {
+    public synchronized void setupAnnunciators() {
         if (CabControlApplication.getInstance().debugEnabled()) {
             Log.d("disp annun", "disp annun setup annun");
         }
@@ -1508,7 +1520,7 @@ public class ControlFragment extends Fragment
         }
     }
 
-    public void shutdownAnnunciatorTimer()
+    public synchronized void shutdownAnnunciatorTimer()
     {
         if (CabControlApplication.getInstance().debugEnabled()) {
             Log.d("disp annun", "disp annun shutdown annun");
@@ -1578,7 +1590,7 @@ public class ControlFragment extends Fragment
             try {
                     // The Timer thread and the UI runnables both work on the flash state, so this
                     // flag keeps a tick from starting while the previous tick is still inside this
-                    // block. It is set back to true only at the end of the try body.
+                    // block. It is set back to true at the end of the try body, or in the catch.
                     if (watchdogNotInProcess) {
                         watchdogNotInProcess=false;
                         long diff;
@@ -1720,6 +1732,7 @@ public class ControlFragment extends Fragment
                         }
                     }
             } catch (Exception e) {
+                watchdogNotInProcess=true;
                 if (CabControlApplication.getInstance().debugEnabled()) {
                     Log.d("watchdogtimer", "watchdogtimer " + _id + " exception : " + e.getMessage());
                 }

@@ -13,7 +13,9 @@ import android.widget.TextView;
  */
 public class LetterSpacingTextView extends TextView {
     private float spacing = Spacing.NORMAL;
-    private CharSequence originalText = "";
+    // No initializer: TextView's constructor sets it through setText, and an initializer would
+    // run after that and wipe the text given in the layout.
+    private CharSequence originalText;
 
     public LetterSpacingTextView(Context context) {
         super(context);
@@ -41,7 +43,8 @@ public class LetterSpacingTextView extends TextView {
     @Override
     public void setText(CharSequence text, BufferType type) {
         // Keep the caller's text; the displayed text is derived from it on every change.
-        originalText = text;
+        // A null text is kept as empty text, as TextView does.
+        originalText = text == null ? "" : text;
         applySpacing();
     }
 
@@ -52,7 +55,7 @@ public class LetterSpacingTextView extends TextView {
 
     private void applySpacing() {
 
-        // A null text is ignored and the previous display stays.
+        // setText never stores null, so this only guards against a call before the first setText.
         if(this.originalText == null) return;
 
         StringBuilder builder = new StringBuilder();
