@@ -735,7 +735,7 @@ public class SettingsActivity extends Activity {
         resetBtnImage(curBtn, theval);
     }
 
-    public void onChangeBtn4(String theBtn1Func){
+    public void onChangeBtn4(String theBtn4Func){
         Spinner mySpinner=(Spinner) findViewById(R.id.btn4spinner);
         String theval = mySpinner.getSelectedItem().toString();
 
@@ -748,7 +748,7 @@ public class SettingsActivity extends Activity {
         resetBtnImage(curBtn, theval);
     }
 
-    public void onChangeBtn5(String theBtn1Func){
+    public void onChangeBtn5(String theBtn5Func){
         Spinner mySpinner=(Spinner) findViewById(R.id.btn5spinner);
         String theval = mySpinner.getSelectedItem().toString();
 
@@ -760,7 +760,7 @@ public class SettingsActivity extends Activity {
         resetBtnImage(curBtn, theval);
     }
 
-    public void onChangeBtn6(String theBtn1Func){
+    public void onChangeBtn6(String theBtn6Func){
         Spinner mySpinner=(Spinner) findViewById(R.id.btn6spinner);
         String theval = mySpinner.getSelectedItem().toString();
 
