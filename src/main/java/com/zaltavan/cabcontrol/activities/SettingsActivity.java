@@ -665,7 +665,7 @@ public class SettingsActivity extends Activity {
         Spinner mySpinner=(Spinner) findViewById(R.id.btn1spinner);
         String theval = mySpinner.getSelectedItem().toString();
 
-        android.content.SharedPreferences mPrefs = getSharedPreferences(BtnPrefDefinition, MODE_PRIVATE);
+        SharedPreferences mPrefs = getSharedPreferences(BtnPrefDefinition, MODE_PRIVATE);
         SharedPreferences.Editor editor = mPrefs.edit();
         editor.putString("BTN1", theval);
         editor.commit();
@@ -706,7 +706,6 @@ public class SettingsActivity extends Activity {
            else if (funcName.contains("SCALE"))
                curBtn.setImageResource(R.drawable.ds_cc_scalea);
        }catch(Exception ex){
-           String errMsg = ex.getMessage();
        }
     }
 
@@ -714,7 +713,7 @@ public class SettingsActivity extends Activity {
         Spinner mySpinner=(Spinner) findViewById(R.id.btn2spinner);
         String theval = mySpinner.getSelectedItem().toString();
 
-        android.content.SharedPreferences mPrefs = getSharedPreferences(BtnPrefDefinition, MODE_PRIVATE);
+        SharedPreferences mPrefs = getSharedPreferences(BtnPrefDefinition, MODE_PRIVATE);
         SharedPreferences.Editor editor = mPrefs.edit();
         editor.putString("BTN2", theval);
         editor.commit();
@@ -727,7 +726,7 @@ public class SettingsActivity extends Activity {
         Spinner mySpinner=(Spinner) findViewById(R.id.btn3spinner);
         String theval = mySpinner.getSelectedItem().toString();
 
-        android.content.SharedPreferences mPrefs = getSharedPreferences(BtnPrefDefinition, MODE_PRIVATE);
+        SharedPreferences mPrefs = getSharedPreferences(BtnPrefDefinition, MODE_PRIVATE);
         SharedPreferences.Editor editor = mPrefs.edit();
         editor.putString("BTN3", theval);
         editor.commit();
@@ -739,7 +738,7 @@ public class SettingsActivity extends Activity {
         Spinner mySpinner=(Spinner) findViewById(R.id.btn4spinner);
         String theval = mySpinner.getSelectedItem().toString();
 
-        android.content.SharedPreferences mPrefs = getSharedPreferences(BtnPrefDefinition, MODE_PRIVATE);
+        SharedPreferences mPrefs = getSharedPreferences(BtnPrefDefinition, MODE_PRIVATE);
         SharedPreferences.Editor editor = mPrefs.edit();
         editor.putString("BTN4", theval);
         editor.commit();
@@ -752,7 +751,7 @@ public class SettingsActivity extends Activity {
         Spinner mySpinner=(Spinner) findViewById(R.id.btn5spinner);
         String theval = mySpinner.getSelectedItem().toString();
 
-        android.content.SharedPreferences mPrefs = getSharedPreferences(BtnPrefDefinition, MODE_PRIVATE);
+        SharedPreferences mPrefs = getSharedPreferences(BtnPrefDefinition, MODE_PRIVATE);
         SharedPreferences.Editor editor = mPrefs.edit();
         editor.putString("BTN5", theval);
         editor.commit();
@@ -764,7 +763,7 @@ public class SettingsActivity extends Activity {
         Spinner mySpinner=(Spinner) findViewById(R.id.btn6spinner);
         String theval = mySpinner.getSelectedItem().toString();
 
-        android.content.SharedPreferences mPrefs = getSharedPreferences(BtnPrefDefinition, MODE_PRIVATE);
+        SharedPreferences mPrefs = getSharedPreferences(BtnPrefDefinition, MODE_PRIVATE);
         SharedPreferences.Editor editor = mPrefs.edit();
         editor.putString("BTN6", theval);
         editor.commit();

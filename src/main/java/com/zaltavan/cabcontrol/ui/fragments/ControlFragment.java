@@ -64,7 +64,7 @@ public class ControlFragment extends Fragment
     private CabControlApplication appState;
     private SharedPreferences preferences;
     private ScaleAlarms alarms;
-    private float mainbtnXLoc=(float)0.0;
+    private float mainbtnXLoc=0f;
     private int recordedChannel;
     DisplayMetrics metrics;
     int screenHeight;
@@ -271,8 +271,7 @@ public class ControlFragment extends Fragment
                     btn.setAlpha(0.3f);
                 }
                 if (btnFunction.contains("SCALE")) {
-                    float currloc=event.getX();
-                    mainbtnXLoc=currloc;
+                    mainbtnXLoc=event.getX();
                 }
                 break;
             }
@@ -924,7 +923,7 @@ public class ControlFragment extends Fragment
             else{
                 AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
                 alertDialog.setMessage("You must be connected to an ERM WIFI to change its channel.");
-                alertDialog.setButton(android.app.AlertDialog.BUTTON_NEUTRAL, "OK",
+                alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -1005,7 +1004,7 @@ public class ControlFragment extends Fragment
                         alertDialog = new AlertDialog.Builder(getActivity())
                                 .create();
                         alertDialog.setMessage("You have successfully changed the WiFi Channel. You must reboot the ERM WIFI module to apply the change.");
-                        alertDialog.setButton(android.app.AlertDialog.BUTTON_NEUTRAL, "OK",
+                        alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK",
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
@@ -1155,10 +1154,6 @@ public class ControlFragment extends Fragment
         // showMainText uses this saved length to decide which cells to reveal.
         savedMainText = strMain;
         if (strMain!=null&& strMain.length()>1) {
-            CabControlApplication state;
-            try {
-                state = ((CabControlApplication) getActivity().getApplicationContext());
-            }catch(Exception e){};
             appState.stateVariableRotateNoDataSquealch=false;
         }
 
@@ -1593,8 +1588,6 @@ public class ControlFragment extends Fragment
                     // block. It is set back to true at the end of the try body, or in the catch.
                     if (watchdogNotInProcess) {
                         watchdogNotInProcess=false;
-                        long diff;
-                        diff = System.currentTimeMillis();
                         // The timeout branch runs only when no six-character update has arrived
                         // for longer than TIMING_WATCHDOG_TIMEOUT_MS. onSixCharUpdate refreshes
                         // tsLongLast through resetWatchdog, so live scale data keeps the display
