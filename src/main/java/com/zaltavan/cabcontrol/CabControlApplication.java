@@ -56,8 +56,8 @@ public class CabControlApplication extends Application {
         taskTimer = new Timer();
         cc = new CabControl();
         cc.setDebug(enableLibDebug);
-        // Mode 0 is MODE_PRIVATE; the same settings feed the lazy rebuild in getCC().
-        SharedPreferences settings = getSharedPreferences(Constants.PREFERENCE_NAME, 0);
+        // The same settings feed the lazy rebuild in getCC().
+        SharedPreferences settings = getSharedPreferences(Constants.PREFERENCE_NAME, MODE_PRIVATE);
         cc.setIPAddress(SettingsManager.getInstance().getIp(settings));
         cc.setPortNumber(SettingsManager.getInstance().getPort(settings));
 		// Set before setupOnlineCheck so timer tasks and other classes can reach the instance
@@ -83,7 +83,7 @@ public class CabControlApplication extends Application {
         {
             cc = new CabControl();
             cc.setDebug(enableLibDebug);
-            SharedPreferences settings = getSharedPreferences(Constants.PREFERENCE_NAME, 0);
+            SharedPreferences settings = getSharedPreferences(Constants.PREFERENCE_NAME, MODE_PRIVATE);
             cc.setIPAddress(SettingsManager.getInstance().getIp(settings));
             cc.setPortNumber(SettingsManager.getInstance().getPort(settings));
         }
@@ -198,13 +198,13 @@ public class CabControlApplication extends Application {
         if ((activeNetwork != null) && (activeNetwork.isConnected())) {
             try {
                 HttpURLConnection urlc = (HttpURLConnection) (new URL(SettingsManager.getInstance().getOnlineCheckUrl(
-                        getSharedPreferences(Constants.PREFERENCE_NAME, 0))).openConnection());
+                        getSharedPreferences(Constants.PREFERENCE_NAME, MODE_PRIVATE))).openConnection());
                 // Only the connect is bounded to 1 s; no read timeout is set, so getResponseCode
                 // can block the timer thread longer.
                 urlc.setConnectTimeout(1000);
                 urlc.connect();
                 // Any status other than 200, including redirects, counts as offline.
-                if (urlc.getResponseCode() == 200) {
+                if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     isOnline = true;
                 } else {
                     isOnline = false;

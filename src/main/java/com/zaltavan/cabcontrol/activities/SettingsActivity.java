@@ -32,6 +32,8 @@ import androidx.core.app.NavUtils;
 
 import com.zaltavan.cabcontrol.CabControlApplication;
 import com.zaltavan.cabcontrol.R;
+import com.zaltavan.cabcontrol.constants.Constants;
+import com.zaltavan.cabcontrol.constants.FragmentConstants;
 import com.zaltavan.cabcontrol.manager.SettingsManager;
 
 import java.util.ArrayList;
@@ -76,7 +78,7 @@ public class SettingsActivity extends Activity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         // This must run before setupViewItems, which reads the IP, port and debug flag from this
         // preferences object.
-        preferences = getSharedPreferences("dscabcontrol_preferences", Context.MODE_PRIVATE);
+        preferences = getSharedPreferences(Constants.PREFERENCE_NAME, Context.MODE_PRIVATE);
 
         // Missing extras come back as null. setText(null) then shows an empty field.
         recordedMac = getIntent().getStringExtra("recordedMac");
@@ -655,7 +657,7 @@ public class SettingsActivity extends Activity {
     public void onChangeCountry(String theCountry){
         final Intent priorIntent = new Intent();
         priorIntent.putExtra("country", theCountry);
-        setResult(300, priorIntent);
+        setResult(FragmentConstants.SETTINGS_COMMAND_UPDATE_COUNTRY, priorIntent);
         finish();
     }
 
@@ -778,7 +780,7 @@ public class SettingsActivity extends Activity {
     public void onChangeChannel(String theChannel){
         final Intent priorIntent = new Intent();
         priorIntent.putExtra("channel", theChannel);
-        setResult(900, priorIntent);
+        setResult(FragmentConstants.SETTINGS_COMMAND_UPDATECHANNEL, priorIntent);
         finish();
     }
 
@@ -871,8 +873,7 @@ public class SettingsActivity extends Activity {
         // The result must be set before super.onBackPressed(), which finishes the activity. Result
         // 200 tells the caller the screen was left without a change.
         Intent priorIntent = new Intent();
-        int result = 200;
-        setResult(result, priorIntent);
+        setResult(FragmentConstants.SETTINGS_COMMAND_UPDATE_DATA, priorIntent);
         super.onBackPressed();
     }
 

@@ -30,6 +30,8 @@ import com.zaltavan.cabcontrol.CabControlApplication;
 import com.zaltavan.cabcontrol.R;
 import com.zaltavan.cabcontrol.activities.SettingsActivity;
 import com.zaltavan.cabcontrol.constants.Constants;
+import com.zaltavan.cabcontrol.constants.FragmentConstants;
+import com.zaltavan.cabcontrol.constants.NetworkConstants;
 import com.zaltavan.cabcontrol.manager.SettingsManager;
 import com.zaltavan.cabcontrol.manager.SoundPoolPlayer;
 import com.zaltavan.wifi.CabControl;
@@ -161,7 +163,7 @@ public class ControlFragment extends Fragment
 
         // Load the default prefs
         preferences = getParentActivity().getSharedPreferences(
-                "dscabcontrol_preferences", Context.MODE_PRIVATE);
+                Constants.PREFERENCE_NAME, Context.MODE_PRIVATE);
 
         this.setupViewItems(v);
         this.setupButtons(v);
@@ -246,7 +248,7 @@ public class ControlFragment extends Fragment
                 Log.d("nodata", "queue reset squelch");
             }
             // The squelch is cleared 10s after resuming.
-            t.schedule(rt,10000);
+            t.schedule(rt,NetworkConstants.REFRESH_TIME_NO_DATA_SQUELCH);
 
         }
         setupButtonsResume();
@@ -892,11 +894,11 @@ public class ControlFragment extends Fragment
                 t.schedule(tun, 5000);
             }
 
-        }else if (resultCode==200){
+        }else if (resultCode==FragmentConstants.SETTINGS_COMMAND_UPDATE_DATA){
             if (CabControlApplication.getInstance().debugEnabled()) {
                 Log.d("control", "running 200");
             }
-        }else if (resultCode==300){
+        }else if (resultCode==FragmentConstants.SETTINGS_COMMAND_UPDATE_COUNTRY){
             t=new Timer();
             UpdateCountryTask tu = new UpdateCountryTask();
             tu.country=data.getStringExtra("country");
@@ -905,7 +907,7 @@ public class ControlFragment extends Fragment
             }
             t.schedule(tu, 1000);
             Toast.makeText(getActivity(), "Updating Country", Toast.LENGTH_LONG).show();
-        }else if (resultCode==900){
+        }else if (resultCode==FragmentConstants.SETTINGS_COMMAND_UPDATECHANNEL){
             if (CabControlApplication.getInstance().debugEnabled()){
                 Log.d("settingsactivityintent", "settingsactivityintent selected channel : " + data.getStringExtra("channel"));
             }
